@@ -322,7 +322,7 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 				results.putBundle("Extras", Extras);
 				results.putInt("all", all);
 				results.putInt("done", done);
-				results.putLong("totalfiles", mototalfiles+lotoyFiles.size());
+				results.putLong("totalfiles", mototalfiles);
 				receiver.send(STATUS_RUNNING, results);
 			}
 			long toysize=0,mosize=0,deltoysize=0,delmosize=0;
@@ -429,7 +429,7 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 				results.putInt("done", done);
 				results.putString("delsize",readableFileSize(deltoysize+delmosize));
 				results.putInt("dels", lodelFiles.size());
-				results.putLong("totalfiles", mototalfiles+lotoyFiles.size());
+				results.putLong("totalfiles", mototalfiles);
 				// A scan without delete reports the counts as finished and returns before anything
 				// is removed or logged.
 				if(delete) {
@@ -497,7 +497,7 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 					results.putString("delsize", readableFileSize(deltoysize+delmosize));
 					results.putInt("dels", lodelFiles.size());
 					results.putBoolean("start", true);
-					results.putLong("totalfiles", mototalfiles+lotoyFiles.size());
+					results.putLong("totalfiles", mototalfiles);
 					receiver.send(STATUS_FINISHED, results);
 					start=true;
 				}
