@@ -199,8 +199,8 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 	 * Groups files by the absolute path of the directory that directly holds them.
 	 */
 	public void listFilesForFolder(final File folder,HashMap<String,ArrayList<File>> hsoffileresult,File root) {
-		// listFiles() returns null on an I/O error, which throws and aborts the whole scan in
-		// scanline's catch.
+		// listFiles() returns null on an I/O error, which throws and aborts the whole scan. The
+		// error reaches onHandleIntent's catch.
 		for (final File fileEntry : folder.listFiles()) {
 			if(fileEntry.isDirectory()) {
 				settitle(getString(R.string.scanning)+mototalfiles);
@@ -502,7 +502,7 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 					start=true;
 				}
 			}
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {throw new RuntimeException(e);}
 	}
 	/**
 	 * digitGroups is floor(log base 1024 of size), e.g. 1536 gives 1 and "1.5 KB". Zero or

@@ -297,13 +297,13 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 				scan.setEnabled(false);
 				delete.setEnabled(false);
 				schedule.setEnabled(false);
-				// Each missing permission locks the buttons and makes its own request. Both
-				// results come back to onRequestPermissionsResult.
+				// Each missing permission locks the buttons. Read is asked for only once write is
+				// held, since a second request while a dialog is up is cancelled with no results.
 				ActivityCompat.requestPermissions(context, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_STORAGE);
 			}
 
 			boolean hasPermission111 = (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-			if (!hasPermission111) {
+			if (!hasPermission111 && hasPermission112) {
 				scan.setEnabled(false);
 				delete.setEnabled(false);
 				schedule.setEnabled(false);

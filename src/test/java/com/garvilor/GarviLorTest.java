@@ -22,6 +22,7 @@ import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, each started the way Android starts it: the screen from the launcher entry. */
@@ -101,7 +103,7 @@ public class GarviLorTest {
 	private void runStartedService() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(GarviLorService.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(GarviLorService.class, intent).create().handleIntent();
+		Robolectric.buildIntentService(GarviLorService.class, intent).create().handleIntent().destroy();
 		idle();
 	}
 
@@ -159,7 +161,7 @@ public class GarviLorTest {
 		assertFalse(button(2).isEnabled());
 		// Without the storage permissions every button waits for the answer.
 		assertFalse(button(0).isEnabled());
-		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
 		activity.onRequestPermissionsResult(112, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
 		assertFalse(button(0).isEnabled());
@@ -275,6 +277,14 @@ public class GarviLorTest {
 		runStartedService();
 		assertTrue(log().getText().toString().startsWith(app.getString(R.string.error1)));
 		assertTrue(button(2).isEnabled());
+
+		// With no external storage the scan fails, and the screen still gets an answer.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		button(0).performClick();
+		runStartedService();
+		assertTrue(log().getText().toString().startsWith(app.getString(R.string.error1)));
+		assertTrue(button(0).isEnabled());
+		assertFalse(button(2).isEnabled());
 	}
 
 	@Test
