@@ -377,11 +377,11 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 						if(ind<0){
 							ind=fn.getName().length();
 						}
-						String tmp=fn.getName().substring(0,ind);
+						String basename=fn.getName().substring(0,ind);
 						// media files are grouped under the thumbnail of the same base name
-						String stmpvk=fn.getParent()+"/"+tmp+".thumb";
-						if(hsoftmoFiles.containsKey(stmpvk)){
-							hsoftmoFiles.get(stmpvk).add(fn);
+						String thumbkey=fn.getParent()+"/"+basename+".thumb";
+						if(hsoftmoFiles.containsKey(thumbkey)){
+							hsoftmoFiles.get(thumbkey).add(fn);
 						} else {
 							// Files with no matching thumbnail are only logged below and are never
 							// added for deletion.

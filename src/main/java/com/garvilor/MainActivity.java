@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 			scan.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!myServerRunning()) {
+					if (!myServiceRunning()) {
 
 						add2log(getString(R.string.scanning));
 						// All three buttons stay disabled until the service reports back through
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 				public void onClick(DialogInterface dialog, int which) {
 					// Checked again because the service may have started while the dialog was
 					// open.
-					if (!myServerRunning()) {
+					if (!myServiceRunning()) {
 
 						scan.setEnabled(false);
 						delete.setEnabled(false);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 			delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!myServerRunning()) {
+					if (!myServiceRunning()) {
 						// oklistener is attached only to the button labelled yes.
 						AlertDialog deletedialog = new AlertDialog.Builder(context).setTitle(R.string.delete1).setMessage(R.string.delete2)
 								.setNegativeButton(R.string.yes, oklistener)
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 	/**
 	 * Reads the service's static flag, so it reflects only a service in this process.
 	 */
-	private boolean myServerRunning() {
+	private boolean myServiceRunning() {
 
 		return GarviLorService.running;
 	};
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 
 		// Runs before super.onResume, so the buttons are already locked when the activity returns
 		// while a run is active.
-		if (myServerRunning()) {
+		if (myServiceRunning()) {
 			scan.setEnabled(false);
 			delete.setEnabled(false);
 			schedule.setEnabled(false);
@@ -292,8 +292,8 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 		offsetday.setSelection(pref.getInt("offsetday", 1));
 		super.onResume();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean hasPermission112 = (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-			if (!hasPermission112) {
+			boolean hasWritePermission = (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+			if (!hasWritePermission) {
 				scan.setEnabled(false);
 				delete.setEnabled(false);
 				schedule.setEnabled(false);
@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 				ActivityCompat.requestPermissions(context, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_STORAGE);
 			}
 
-			boolean hasPermission111 = (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-			if (!hasPermission111 && hasPermission112) {
+			boolean hasReadPermission = (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+			if (!hasReadPermission && hasWritePermission) {
 				scan.setEnabled(false);
 				delete.setEnabled(false);
 				schedule.setEnabled(false);
