@@ -37,9 +37,9 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 	private ResultReceiver receiver;
 	private int all = 0;
 	private int done = 0;
-	private final int STATUS_RUNNING = 1230;
-	private final int STATUS_FINISHED = 2340;
-	private final int STATUS_ERROR = 3450;
+	static final int STATUS_RUNNING = 1230;
+	static final int STATUS_FINISHED = 2340;
+	static final int STATUS_ERROR = 3450;
 	private boolean once = true;
 	private Bundle Extras;
 	private SharedPreferences pref;
@@ -537,7 +537,7 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 	protected void onHandleIntent(Intent intent) {
 	   Logd(TAG, "onHandleIntent() ");
 	   context = getApplicationContext();
-	   pref = getSharedPreferences("setting", 0);
+	   pref = getSharedPreferences("setting", MODE_PRIVATE);
 	   try {
 		   Logd(TAG, "start->"+pref.getInt("offsetday", 1)+" "+pref.getBoolean("deleteThumb", false));
 		   startforeground();

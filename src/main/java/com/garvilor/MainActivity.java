@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			getSupportActionBar().setIcon(R.drawable.ic_launcher);
 
-			pref = getSharedPreferences("setting", 0);
+			pref = getSharedPreferences("setting", MODE_PRIVATE);
 			// The native call receives the layout id, and the lookup of mainRel below runs after
 			// it.
 			jnimain(context, R.layout.activity_main);
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 
 			TextView otv = new TextView(context);
 			otv.setText(R.string.offsetdays);
-			otv.setTextColor(0xFF000000);
+			otv.setTextColor(Color.BLACK);
 
 			oll.addView(otv);
 			oll.addView(offsetday);
@@ -169,13 +170,13 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 			welcometv.setLayoutParams(logP);
 
 			welcometv.setText(R.string.startlog);
-			welcometv.setTextColor(0xFF000000);
+			welcometv.setTextColor(Color.BLACK);
 
 			logtv = new TextView(context);
 			logtv.setLayoutParams(logP);
 
 			logtv.setText("");
-			logtv.setTextColor(0xFF000000);
+			logtv.setTextColor(Color.BLACK);
 
 			// Order of adding sets the screen order: the log first, the buttons last.
 			ll.addView(logtv);
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 			ll.addView(oll);
 			ll.addView(llb);
 
-			ll.setBackgroundColor(0xFFFFFFFF);
+			ll.setBackgroundColor(Color.WHITE);
 
 			scan.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -393,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 		if ("scan".equals(action)) {
 			switch (resultCode) {
 
-			case 1230:
+			case GarviLorService.STATUS_RUNNING:
 
 				final long total = resultData.getLong("totalfiles", -1);
 				// Only a positive count is logged. The default -1, meaning the key is absent, is
@@ -404,14 +405,14 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 				}
 
 				break;
-			case 2340:
+			case GarviLorService.STATUS_FINISHED:
 
 				long totalfiles = resultData.getLong("totalfiles", -1);
 				String delsize = resultData.getString("delsize");
 				// A missing size is treated as "0" so the empty-result checks below can compare
 				// strings.
 				if (delsize == null) delsize = "0";
-				int dels = resultData.getInt("dels", 00);
+				int dels = resultData.getInt("dels", 0);
 
 				add2log(getString(R.string.scan2, dels, delsize));
 				scan.setEnabled(true);
@@ -442,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 				}
 
 				break;
-			case 3450:
+			case GarviLorService.STATUS_ERROR:
 				Logd(TAG, "scan ERROR");
 
 				break;
@@ -457,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 
 			// After a delete, scan and schedule come back, and delete stays off until a new scan
 			// finds something.
-			case 2340:
+			case GarviLorService.STATUS_FINISHED:
 				add2log(getString(R.string.finish));
 
 				scan.setEnabled(true);
@@ -465,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 
 				break;
 
-			case 3450:
+			case GarviLorService.STATUS_ERROR:
 				Logd(TAG, "scan ERROR");
 
 				break;

@@ -58,7 +58,7 @@ public class GarviLorTest {
 	private static final String LINE = "jp.naver.line.android";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences pref = app.getSharedPreferences("setting", 0);
+	private final SharedPreferences pref = app.getSharedPreferences("setting", Application.MODE_PRIVATE);
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private ViewGroup screen;
