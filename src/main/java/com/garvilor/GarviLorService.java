@@ -303,17 +303,17 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 			
 	        mototalfiles=0;
 			if((new File(LineEDmo).exists())&&(new File(LineEDmo).isDirectory())){
-				listFilesForFolder(new File(LineEDmo),hsofmoFiles,new File(LineEDmo));;
+				listFilesForFolder(new File(LineEDmo),hsofmoFiles,new File(LineEDmo));
 			}
 			if((new File(LineIDmo).exists())&&(new File(LineIDmo).isDirectory())){
-				listFilesForFolder(new File(LineIDmo),hsofmoFiles,new File(LineIDmo));;
+				listFilesForFolder(new File(LineIDmo),hsofmoFiles,new File(LineIDmo));
 			}
 			
 			if((new File(LineEDtoyboximg).exists())&&(new File(LineEDtoyboximg).isDirectory())){
-				listFilesForFolder(new File(LineEDtoyboximg),lotoyFiles);;
+				listFilesForFolder(new File(LineEDtoyboximg),lotoyFiles);
 			}
 			if((new File(LineIDtoyboximg).exists())&&(new File(LineIDtoyboximg).isDirectory())){
-				listFilesForFolder(new File(LineIDtoyboximg),lotoyFiles);;
+				listFilesForFolder(new File(LineIDtoyboximg),lotoyFiles);
 			}
 			
 			Logd(TAG,"test 2 "+hsofmoFiles.size()+" "+lotoyFiles.size());
@@ -446,7 +446,7 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 				// stops partway.
 				pref.edit().putLong("last", System.currentTimeMillis()).commit();
 				int deleted=0;
-				BufferedWriter deletelogfile=null;;
+				BufferedWriter deletelogfile=null;
 				Date datetmp=new Date();
 				Logd(TAG,"delete start");
 				try {
@@ -587,7 +587,7 @@ public class GarviLorService extends IntentService implements MyResultReceiver.R
 		   // With a receiver, a failed scan is reported as finished with "Error" set. Otherwise
 		   // the service just stops.
 		   boolean scan = Extras.getBoolean("scan",false);
-		   if (scan == true && receiver != null) {
+		   if (scan && receiver != null) {
 				Bundle results = new Bundle();
 				results.putBundle("Extras", Extras);
 				results.putInt("all", all);

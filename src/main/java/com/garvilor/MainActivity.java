@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 			// it.
 			jnimain(context, R.layout.activity_main);
 
-			RelativeLayout main = (RelativeLayout) findViewById(R.id.mainRel);
+			RelativeLayout main = findViewById(R.id.mainRel);
 
 			ScrollView sv = new ScrollView(context);
 			RelativeLayout.LayoutParams sLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 			});
 
 			TextView welcometv = new TextView(context);
-			final android.view.ViewGroup.LayoutParams logP = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			final ViewGroup.LayoutParams logP = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			welcometv.setLayoutParams(logP);
 
 			welcometv.setText(R.string.startlog);
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 	private boolean myServiceRunning() {
 
 		return GarviLorService.running;
-	};
+	}
 
 	@Override
 	protected void onStart() {
@@ -342,12 +342,12 @@ public class MainActivity extends AppCompatActivity implements MyResultReceiver.
 		getMenuInflater().inflate(R.menu.main, menu);
 		MenuItem item = menu.findItem(R.id.menu_item_share);
 		mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 
 		String shareBody = getString(R.string.sharebody);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.sharesubject));
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sharesubject));
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		mShareActionProvider.setShareIntent(sharingIntent);
 
 		return true;
